@@ -32,7 +32,7 @@ public class LDAPAuthAndSearch {
     public static List<Map<String, Object>> listLDAPData = new ArrayList<Map<String,Object>>();
     
     public static String INITCTX          = "com.sun.jndi.ldap.LdapCtxFactory";
-    public static String MY_HOST          = "ldap://192.168.10.11:389";
+    public static String MY_HOST          = "";
     public static String MY_FILTER        = "(&(sAMAccountName=jane.doe)(!(objectclass=computer)))";
     public static String[] MY_ATTRS      = {"cn","sn","givenName","distinguishedName","instanceType","whenCreated","displayName","uSNCreated","uSNChanged","name","userAccountControl","badPwdCount",
                                             "codePage","countryCode","badPasswordTime","lastLogoff","lastLogon","pwdLastSet","primaryGroupID","accountExpires","logonCount","sAMAccountName",
