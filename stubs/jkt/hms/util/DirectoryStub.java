@@ -1,6 +1,7 @@
 // Stand-in for the organisation's Active Directory, which can't be had here: an UnboundID
-// in-memory LDAP server on the port that ldap.properties names, loaded from stubs/directory.ldif,
-// that takes Active Directory's bind names (user@domain, DOMAIN\login) as well as DNs.
+// in-memory LDAP server on the LDAPS port that ldap.properties names, loaded from stubs/directory.ldif,
+// that takes Active Directory's bind names (user@domain, DOMAIN\login) as well as DNs. Its certificate
+// is self-signed, made at each start in KEYSTORE, which clients take as their trust store.
 package jkt.hms.util;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -13,17 +14,29 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
+
+import java.io.File;
 
 public class DirectoryStub extends InMemoryOperationInterceptor {
 
-    public static final int PORT = 10389;
+    public static final int PORT = 10636;
+    public static final String KEYSTORE = "target/directory-stub.jks";
+    private static final String KEYSTORE_PIN = "directory-stub";
 
     private InMemoryDirectoryServer server;
 
-    public static InMemoryDirectoryServer start() throws LDAPException {
+    public static InMemoryDirectoryServer start() throws Exception {
+        new File(KEYSTORE).delete();
+        ManageCertificates.main(null, null, System.err, "generate-self-signed-certificate", "--keystore", KEYSTORE,
+                "--keystore-password", KEYSTORE_PIN, "--keystore-type", "JKS", "--alias", "server",
+                "--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost");
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(KEYSTORE, KEYSTORE_PIN.toCharArray(), "JKS", "server"), null);
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(LDAPAuthAndSearch.MY_SEARCHBASE);
         config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", PORT));
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", PORT, ssl.createSSLServerSocketFactory()));
         DirectoryStub bindNames = new DirectoryStub();
         config.addInMemoryOperationInterceptor(bindNames);
         bindNames.server = new InMemoryDirectoryServer(config);
@@ -46,7 +59,7 @@ public class DirectoryStub extends InMemoryOperationInterceptor {
         }
     }
 
-    public static void main(String[] args) throws LDAPException {
+    public static void main(String[] args) throws Exception {
         start();
         System.out.println("Directory stand-in listening on port " + PORT);
     }

@@ -2,6 +2,7 @@ package jkt.hms.util;
 
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPException;
+import com.novell.ldap.LDAPJSSESecureSocketFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -62,6 +63,7 @@ public class LDAPAuthAndSearch {
     public static List<Map<String, Object>> searchFromLdap(String loginDomainName, String mgrDomainName, String mgrPwd,
                     String my_filter, String[] my_attrs, String my_searchbase, String initCtx, String my_host)throws Exception{
         int userCount=0;
+        List<Map<String, Object>> listLDAPData = new ArrayList<Map<String,Object>>();
         try{
           if(getAuthentcateUserAndPwd(loginDomainName,mgrPwd)){
         
@@ -88,6 +90,7 @@ public class LDAPAuthAndSearch {
         env.put(Context.SECURITY_CREDENTIALS, mgrPwd);
         
         DirContext ctx = new InitialDirContext(env);
+        try{
         SearchControls constraints = new SearchControls();
         constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
         NamingEnumeration results = ctx.search(my_searchbase, my_filter, constraints);
@@ -125,7 +128,12 @@ public class LDAPAuthAndSearch {
          }catch(RuntimeException e){
             
             e.printStackTrace();
+         }finally{
+            results.close();
          }
+        }
+        }finally{
+            ctx.close();
         }
           }
         }catch(Exception e){
@@ -155,14 +163,14 @@ public class LDAPAuthAndSearch {
             loginDomain=loginDN+ldapDomain;
             
             
-		int ldapPort = LDAPConnection.DEFAULT_PORT;
+		int ldapPort = LDAPConnection.DEFAULT_SSL_PORT;
 		int ldapVersion  = LDAPConnection.LDAP_V3;
 		
 		boolean authenticationFalg=false;
 		
 		
 		
-		LDAPConnection lc = new LDAPConnection();
+		LDAPConnection lc = new LDAPConnection(new LDAPJSSESecureSocketFactory());
 		try{
 			lc.connect(ldapHost, ldapPort);
 			lc.bind(ldapVersion, loginDomain, password.getBytes("UTF8"));
@@ -170,7 +178,6 @@ public class LDAPAuthAndSearch {
 				authenticationFalg = lc.isBound();
 			}catch(Exception e){
 			}
-			lc.disconnect();
 		}catch (LDAPException e) {
 			if ( e.getResultCode() ==  LDAPException.NO_SUCH_OBJECT ){
 			System.err.println( "Error: No such entry" );
@@ -178,6 +185,11 @@ public class LDAPAuthAndSearch {
 			System.err.println( "Error: No such attribute" );
 			}
 		} catch(UnsupportedEncodingException e) {
+		}finally{
+			try{
+				lc.disconnect();
+			}catch(LDAPException e){
+			}
 		}
 		return authenticationFalg;
               

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,17 +25,13 @@ public class LDAPAuthAndSearchTest {
 
     @BeforeClass
     public static void startDirectory() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", DirectoryStub.KEYSTORE);
         directory = DirectoryStub.start();
     }
 
     @AfterClass
     public static void stopDirectory() {
         directory.shutDown(true);
-    }
-
-    @Before
-    public void clearCollectedEntries() {
-        LDAPAuthAndSearch.listLDAPData.clear();
     }
 
     @Test
@@ -48,6 +43,7 @@ public class LDAPAuthAndSearchTest {
 
     @Test
     public void searchGivesFirstValuesOfAskedAttributesOrNotFound() throws Exception {
+        search(PASSWORD); // an earlier search's entries are not given again
         List<Map<String, Object>> entries = search(PASSWORD);
         assertEquals(1, entries.size());
         Map<String, Object> entry = entries.get(0);
@@ -60,6 +56,14 @@ public class LDAPAuthAndSearchTest {
     @Test
     public void searchGivesNoEntriesWhenValidationFails() throws Exception {
         assertTrue(search("wrong").isEmpty());
+    }
+
+    @Test
+    public void validationAndSearchLeaveNoConnectionOpen() throws Exception {
+        LDAPAuthAndSearch.getAuthentcateUserAndPwd("john.doe", "wrong");
+        assertEquals(0, openConnectionsAfterAWhile());
+        search(PASSWORD);
+        assertEquals(0, openConnectionsAfterAWhile());
     }
 
     @Test
@@ -81,6 +85,13 @@ public class LDAPAuthAndSearchTest {
 
     private static List<Map<String, Object>> search(String password) throws Exception {
         return LDAPAuthAndSearch.searchFromLdap("john.doe", "corp\\john.doe", password, "(sAMAccountName=jane.doe)",
-                ATTRS, LDAPAuthAndSearch.MY_SEARCHBASE, LDAPAuthAndSearch.INITCTX, "ldap://localhost:" + DirectoryStub.PORT);
+                ATTRS, LDAPAuthAndSearch.MY_SEARCHBASE, LDAPAuthAndSearch.INITCTX, "ldaps://localhost:" + DirectoryStub.PORT);
+    }
+
+    /** Connections the directory stand-in holds open (one reader thread each), once closed ones have ended. */
+    private static long openConnectionsAfterAWhile() throws InterruptedException {
+        Thread.sleep(500);
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("LDAPListener client connection reader")).count();
     }
 }
