@@ -166,7 +166,7 @@ public class LDAPAuthAndSearch {
 		int ldapPort = LDAPConnection.DEFAULT_SSL_PORT;
 		int ldapVersion  = LDAPConnection.LDAP_V3;
 		
-		boolean authenticationFalg=false;
+		boolean authenticationFlag=false;
 		
 		
 		
@@ -175,7 +175,7 @@ public class LDAPAuthAndSearch {
 			lc.connect(ldapHost, ldapPort);
 			lc.bind(ldapVersion, loginDomain, password.getBytes("UTF8"));
 			try{
-				authenticationFalg = lc.isBound();
+				authenticationFlag = lc.isBound();
 			}catch(Exception e){
 			}
 		}catch (LDAPException e) {
@@ -191,7 +191,7 @@ public class LDAPAuthAndSearch {
 			}catch(LDAPException e){
 			}
 		}
-		return authenticationFalg;
+		return authenticationFlag;
               
 	}
 
