@@ -44,14 +44,12 @@ public class LDAPAuthAndSearch {
     public static void main(String[] args) throws Exception {
         
         System.out.println("Validate--->"+LDAPAuthAndSearch.getAuthentcateUserAndPwd("john.doe","PASSWORD_PLACEHOLDER"));
-        List<Map<String, Object>> listLDAPDataTemp = new ArrayList<Map<String,Object>>();
-        listLDAPDataTemp = searchFromLdap("john.doe","corp\\john.doe","PASSWORD_PLACEHOLDER",
+        List<Map<String, Object>> listLDAPDataTemp = searchFromLdap("john.doe","corp\\john.doe","PASSWORD_PLACEHOLDER",
                 MY_FILTER, MY_ATTRS, MY_SEARCHBASE, INITCTX, MY_HOST);
        
         if(listLDAPDataTemp.size()>0){
-           Map<String, Object> mapLDAPDataTemp = new HashMap<String, Object>();
            for(int i=0; i<listLDAPDataTemp.size(); i++){
-              mapLDAPDataTemp = (HashMap)listLDAPDataTemp.get(i);
+              Map<String, Object> mapLDAPDataTemp = listLDAPDataTemp.get(i);
               for (Map.Entry<String,Object> entry : mapLDAPDataTemp.entrySet())  
                 System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue()); 
            } 
