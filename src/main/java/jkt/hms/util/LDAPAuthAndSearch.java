@@ -60,7 +60,6 @@ public class LDAPAuthAndSearch {
     
     public static List<Map<String, Object>> searchFromLdap(String loginDomainName, String mgrDomainName, String mgrPwd,
                     String my_filter, String[] my_attrs, String my_searchbase, String initCtx, String my_host)throws Exception{
-        int userCount=0;
         List<Map<String, Object>> listLDAPData = new ArrayList<Map<String,Object>>();
         try{
           if(getAuthentcateUserAndPwd(loginDomainName,mgrPwd)){
@@ -106,8 +105,7 @@ public class LDAPAuthAndSearch {
                 if (ar == null) {
                     System.out.println("Entry "+dn+" has none of the specified attributes\n");
                 } else {
-                    int attrLen = 0;
-                    attrLen = my_attrs.length;
+                    int attrLen = my_attrs.length;
                     if(attrLen>0){
                         for (int i = 0; i < attrLen; i++) {                             
                             Attribute cnAttr1=ar.get(my_attrs[i]);
@@ -121,7 +119,6 @@ public class LDAPAuthAndSearch {
                     listLDAPData.add(mapLDAPData);
                     }
                 }
-                userCount++;
             }
          }catch(RuntimeException e){
             
